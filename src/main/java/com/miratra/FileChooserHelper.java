@@ -1,0 +1,54 @@
+package com.miratra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import java.io.File;
+
+public class FileChooserHelper 
+{ 
+	private Activity activity;
+    private String cameraFilePath;
+	private ValueCallback<Uri> uploadCallback;
+	private boolean callbackSent = false;
+	private boolean awaitingResult = false;
+	 
+    /**
+     * requestCode is compared with activity result codes, so callers pass the result code here.
+     */
+    public void onActivityResult(int requestCode, Intent intent) 
+    {
+    	// A cancel while waiting only clears the flag and sends no callback. Any other result
+    	// calls the callback, possibly with null.
+    	if (requestCode == Activity.RESULT_CANCELED && awaitingResult) 
+        {
+    		awaitingResult = false;
+    	}
+        else
+        {
+        	Uri result = null;
+        	
+            if (intent != null && requestCode == Activity.RESULT_OK)
+                result = intent.getData();
+
+            // An OK result without an intent means a camera capture, read from cameraFilePath.
+            if (result == null && intent == null && requestCode == Activity.RESULT_OK)
+            {
+                File cameraFile = new File(cameraFilePath);
+                if (cameraFile.exists())
+                {
+                    result = Uri.fromFile(cameraFile);
+                    // Broadcast to the media scanner that we have a new photo
+                    // so it will be added into the gallery for the user.
+                    activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
+                }
+            }
+            
+            uploadCallback.onReceiveValue(result);
+            callbackSent = true;
+            awaitingResult = false;
+        }
+    }
+}

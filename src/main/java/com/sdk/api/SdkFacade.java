@@ -1,0 +1,139 @@
+package com.sdk.api;
+
+import android.app.Activity;
+
+import com.sdk.SdkCore;
+import com.sdk.util.DataCache;
+
+import java.util.Map;
+
+/**
+ * sdk调用
+ */
+public class SdkFacade {
+
+
+    // 获取核心实例
+    public static SdkCore getCore() {
+        return SdkCore.getInstance();
+    }
+
+    // 设置Activity并初始化
+    public static void initWithActivity(Activity activityObj) {
+        // The activity is set before callbacks are registered and before init2 runs, in that
+        // order.
+        SdkCore.getInstance().setActivity(activityObj);
+        SdkCore.getInstance().initCallbacks();
+        SdkCore.getInstance().init2();
+    }
+
+    // 检查sdk状态，未登录时按初始化状态处理
+    public static void checkState(String orderNumber) {
+        if (!isLoggedIn()) {
+            // Reached only when not logged in. State 1 logs in at once, 0 sets loginPending
+            // instead, and any other value runs init2 again.
+            switch (getCore().initState) {
+                case 1: // 直接登录
+                    SdkCore.getInstance().login2();
+                    break;
+                case 0: // 标记待登录
+                    SdkCore.getInstance().loginPending = true;
+                    break;
+                default: // 重新初始化
+                    SdkCore.getInstance().init2();
+                    break;
+            }
+        }
+    }
+
+    public static void showFloat() {
+        SdkCore.getInstance().login2();
+    }
+
+
+    // 已登录则支付，否则先登录
+    public static void trackEvent(String payInfo) {
+        // Paying requires a login. Otherwise this starts login through showFloat, and the pay info
+        // is not kept.
+        if (isLoggedIn()) {
+            SdkCore.getInstance().pay2(payInfo);
+        } else {
+            showFloat();
+        }
+    }
+
+    // 获取登录数据
+    public static String getChannel() {
+        return SdkCore.getLoginResult();
+    }
+
+    // 提交角色数据
+    public static String getConfig(String userId) {
+        return SdkCore.submitRoleData(userId);
+    }
+
+    // 提交用户信息
+    public static void setUserData(String params) {
+        SdkCore.getInstance().setUserInfo(params);
+    }
+
+    // 是否登录
+    public static boolean isLoggedIn() {
+        Map loginRes = (Map) DataCache.getInstance().get("loginRet");
+        if (loginRes != null) {
+            // Logged in means the cached "loginRet" map holds code 0. The cast unboxes, so the map
+            // must carry an Integer "code".
+            return (Integer)loginRes.get("code") == 0;
+        }
+        return false;
+    }
+
+
+    // 执行登出
+    public static void logout() {
+        if (isLoggedIn()) {
+            SdkCore.getInstance().logout2();
+        } else {
+            // When not logged in, only the cached login result is dropped and logout2 is not
+            // called.
+            DataCache.getInstance().remove("loginRet");
+        }
+    }
+
+    // 游戏用户id
+    public static void reportEvent(String accountId) {
+        SdkCore.getInstance().onAccountId(accountId);
+    }
+
+    public static void showUserCenter() {
+        SdkCore.getInstance().exitActivity();
+    }
+
+    public static void pay(String orderInfo) {
+        SdkCore.getInstance().setExtra(orderInfo);
+    }
+
+    public static void exit() {
+        SdkCore.getInstance().exitGame();
+    }
+
+    public static int getVersionCode() {
+        return SdkCore.getInstance().getLoginStatus();
+    }
+
+    public static String getUserId() {
+        return SdkCore.getInstance().getChannelId();
+    }
+
+    public static String getToken() {
+        return SdkCore.getInstance().getAppId();
+    }
+
+    public static String getNickname() {
+        return SdkCore.getInstance().getSdkName();
+    }
+
+    public static String getSession() {
+        return SdkCore.getInstance().getSdkVersion();
+    }
+}
