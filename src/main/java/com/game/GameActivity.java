@@ -468,7 +468,7 @@ public class GameActivity extends Cocos2dxActivity{
     }
 
     public static String exitGame(String s) {
-        SdkFacade.exitGame();
+        SdkFacade.showUserCenter();
         return "";
     }
 

@@ -19,7 +19,7 @@ public class HttpUploader {
 
 	static String logTag = "MyHttp";
 	
-	public static String uploadFile(String url, boolean isRange, FileItem item,
+	public static String uploadFile(String url, boolean isRange, UploadFile item,
 			ProgressCallback callback, int timeout) {
 
 		File infile = new File(item.getFilePath());

@@ -34,6 +34,18 @@ public class ActivityStack {
     }
 
     /**
+     * 添加一个
+     *
+     * @param activity
+     *            activity类
+     */
+    public synchronized void add(Activity activity) {
+        if (activities != null){
+            activities.add(activity);
+        }
+    }
+
+    /**
      * 移除一个
      *
      * @param activity

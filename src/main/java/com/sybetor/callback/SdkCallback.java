@@ -2,7 +2,7 @@ package com.sybetor.callback;
 
 import android.util.Log;
 
-import com.sdk.SdkBridge;
+import com.sdk.SdkCore;
 import com.sdk.api.SdkFacade;
 import com.sdk.util.DataCache;
 import com.u8.sdk.U8SDK;
@@ -95,7 +95,7 @@ public class SdkCallback {
 		String user_name = token.getToken();
 		// sid is set before the event is sent, so getLoginStatus already returns 0 when the game
 		// reacts.
-		SdkBridge.getInstance().setSid(user_name);
+		SdkCore.getInstance().setSid(user_name);
 		Map<String, Object> res = new HashMap<String, Object>();
 		res.put("code", 0);
 		res.put("token", user_name);
@@ -141,7 +141,7 @@ public class SdkCallback {
 	 * Only sid is cleared here. The cached loginRet stays until logout2 removes it.
 	 */
 	public void onLogout() {	
-		SdkBridge.getInstance().setSid(null);
+		SdkCore.getInstance().setSid(null);
 		JSONObject res = new JSONObject();
 		try {
 			res.put("type", "logout");

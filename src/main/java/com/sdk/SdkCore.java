@@ -31,9 +31,9 @@ import org.json.JSONObject;
  * shared by every caller, so setActivity and initCallbacks must run before any method that uses
  * them.
  */
-public class SdkBridge {
+public class SdkCore {
 
-	private static SdkBridge instance = null;	
+	private static SdkCore instance = null;	
 	private static Activity activity = null;
 	private static SdkCallback callback = null;
 	private HandlerThread  payThread = null;
@@ -44,12 +44,12 @@ public class SdkBridge {
 	public boolean  loginPending = false;
 	private PayParams payParams = null;
 	
-	private SdkBridge(){	
+	private SdkCore(){	
 	}
 
-	public static SdkBridge getInstance() {
+	public static SdkCore getInstance() {
 		if (instance == null) {
-			instance = new SdkBridge();            
+			instance = new SdkCore();            
 		}
 		return instance;
 	}
@@ -153,6 +153,9 @@ public class SdkBridge {
 	}	
 	
 	public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
+	}
+
+	public void onWindowFocusChanged(boolean hasFocus) {
 	}
 	
 	/**
@@ -277,7 +280,7 @@ public class SdkBridge {
 	 */
 	public void init2() {	     
 		// result codes are the numeric values reported by the U8 platform
-		U8Platform.getInstance().init(SdkBridge.activity,
+		U8Platform.getInstance().init(SdkCore.activity,
 			new U8InitListener() {  
 				@Override  
 				public void onInitResult(int code, String msg) {  
@@ -376,11 +379,20 @@ public class SdkBridge {
 		activity.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	U8Platform.getInstance().login(SdkBridge.activity);
+	            	U8Platform.getInstance().login(SdkCore.activity);
 	            }
 	        });
 	}
 	
+	public void switchAccount() {
+		activity.runOnUiThread(new Runnable() {
+	            @Override
+	            public void run() {
+	            	U8Platform.getInstance().switchLogin();
+	            }
+	        });
+	}
+
 	public void onAccountId(String jsonStr) {
 		try {
 			JSONObject root = new JSONObject(jsonStr);  		
@@ -441,45 +453,48 @@ public class SdkBridge {
 	public void onSaveInstanceState(Bundle outState) {
 	}
 
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+	}
+
 	public void setUserInfo(String para) {
 	}
 
 	/**
 	 * These lifecycle methods only forward to U8SDK.
 	 */
-	public void onDestroy2() {
+	public void onDestroy() {
 		U8SDK.getInstance().onDestroy();
 	}
 
-	public void onStart2() {
+	public void onStart() {
 		U8SDK.getInstance().onStart();
 	}
 
-	public void onStop2() {
+	public void onStop() {
 		U8SDK.getInstance().onStop();
 	}
 
-	public void onResume2() {
+	public void onResume() {
 		U8SDK.getInstance().onResume();
 	}
 
-	public void onPause2() {
+	public void onPause() {
 		U8SDK.getInstance().onPause();
 	}
 
-	public void onRestart2() {
+	public void onRestart() {
 		U8SDK.getInstance().onRestart();
 	}
 
-	public void onNewIntent2(Intent intent) {
+	public void onNewIntent(Intent intent) {
 		U8SDK.getInstance().onNewIntent(intent);
 	}
 
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		U8SDK.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void onConfigurationChanged2(Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		U8SDK.getInstance().onConfigurationChanged(newConfig);
 	}
 

@@ -1,0 +1,36 @@
+package com.game;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.miratra.MyDownloadService;
+import com.sdk.SdkCore;
+import com.sdk.util.DataCache;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Does the host's part for a test: Android's binding of the download service, then the game's activity. */
+public class GameHost {
+
+    public static MyDownloadService downloadService;
+
+    public static ActivityController<GameActivity> launch() {
+        // a fresh process: nothing of an earlier run is left in the statics
+        Cocos2dxActivity.activity = null;
+        SdkCore.getInstance().initState = 0;
+        SdkCore.getInstance().loginPending = false;
+        SdkCore.getInstance().setSid(null);
+        DataCache.getInstance().remove("loginRet");
+
+        Application app = RuntimeEnvironment.getApplication();
+        downloadService = Robolectric.setupService(MyDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MyDownloadService.class), downloadService.onBind(null));
+        return Robolectric.buildActivity(GameActivity.class).setup();
+    }
+}
