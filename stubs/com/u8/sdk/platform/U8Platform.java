@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.u8.sdk.PayParams;
 import com.u8.sdk.U8SDK;
 import com.u8.sdk.UserExtraData;
+import com.u8.sdk.log.Log;
 
 /** The game's entry to the framework: each call goes to the user or pay plug-in. */
 public class U8Platform {
@@ -30,6 +31,7 @@ public class U8Platform {
     }
 
     public void switchLogin() {
+        Log.d("U8SDK", "switchLogin by " + U8SDK.getInstance().getUser().getClass().getName());
         U8SDK.getInstance().getUser().switchLogin();
     }
 
