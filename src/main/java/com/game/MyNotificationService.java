@@ -400,7 +400,7 @@ public class MyNotificationService extends Service {
 
         PendingIntent pit = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int resid = GameActivity.getContext().getResources().getIdentifier("icon", "drawable", GameActivity.getContext().getPackageName());
+        int resid = getResources().getIdentifier("icon", "drawable", getPackageName());
         Notification notification = null;
         if (Build.VERSION.SDK_INT < 16) {
             notification = new Notification();
