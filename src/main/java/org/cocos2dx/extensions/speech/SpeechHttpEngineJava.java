@@ -136,7 +136,7 @@ public class SpeechHttpEngineJava {
 						return true;
 					}
 				};
-				boolean b = HttpUploader.probeServer(pszFilePath, pszUrl, progCB, timeout);
+				boolean b = HttpUploader.probeServer(pszUrl, pszFilePath, progCB, timeout);
 
 				if(b)
 					SpeechHttpEngineJava.getInstance().onDownload(pszUrl, DOWNLOAD_SUCCEED);
