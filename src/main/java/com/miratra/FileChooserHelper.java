@@ -3,6 +3,8 @@ package com.miratra;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
 import java.io.File;
@@ -14,6 +16,27 @@ public class FileChooserHelper
 	private ValueCallback<Uri> uploadCallback;
 	private boolean callbackSent = false;
 	private boolean awaitingResult = false;
+
+    /**
+     * Starts the page's file chooser for request code 100, with a camera capture saved at
+     * cameraFilePath, and waits for onActivityResult.
+     */
+    public FileChooserHelper(Activity activity, ValueCallback<Uri> uploadCallback, String acceptType)
+    {
+        this.activity = activity;
+        this.uploadCallback = uploadCallback;
+        File cameraFile = new File(activity.getExternalCacheDir(), "capture_" + System.currentTimeMillis() + ".jpg");
+        cameraFilePath = cameraFile.getAbsolutePath();
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        pick.setType(TextUtils.isEmpty(acceptType) ? "*/*" : acceptType);
+        Intent chooser = Intent.createChooser(pick, null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camera });
+        awaitingResult = true;
+        activity.startActivityForResult(chooser, 100);
+    }
 	 
     /**
      * requestCode is compared with activity result codes, so callers pass the result code here.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -251,6 +252,11 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 	    public void onReceivedTitle(WebView view, String title) {
 	    	titleView.setText(title);
 	    	super.onReceivedTitle(view, title);
+	    }
+
+	    // the page's file input: the helper starts the chooser and answers the page from onActivityResult
+	    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+	    	resultListener = new FileChooserHelper(MyWebBrowserActivity.this, uploadMsg, acceptType);
 	    }
 	}
 
