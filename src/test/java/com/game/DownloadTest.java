@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -160,12 +159,7 @@ public class DownloadTest {
     }
 
     private boolean imageReported(String name) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
-            if (item.msg.equals("nativeDownloadAImage " + name)) {
-                return true;
-            }
-        }
-        return false;
+        return GameHost.logged("Cocos2dxHelper").contains("nativeDownloadAImage " + name);
     }
 
     @Test

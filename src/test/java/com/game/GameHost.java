@@ -11,6 +11,10 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +36,14 @@ public class GameHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyDownloadService.class), downloadService.onBind(null));
         return Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    /** The messages logged under a tag, in order: the stand-ins log there what they receive. */
+    public static List<String> logged(String tag) {
+        List<String> msgs = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            msgs.add(item.msg);
+        }
+        return msgs;
     }
 }

@@ -54,9 +54,9 @@ public class SdkJobsTest {
     /** What the game's C++ side got through nativeSDKResultCallback, in order. */
     static List<JSONObject> nativeEvents() throws Exception {
         List<JSONObject> events = new ArrayList<JSONObject>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
-            if (item.msg.startsWith("nativeSDKResultCallback ")) {
-                events.add(new JSONObject(item.msg.substring("nativeSDKResultCallback ".length())));
+        for (String msg : GameHost.logged("Cocos2dxHelper")) {
+            if (msg.startsWith("nativeSDKResultCallback ")) {
+                events.add(new JSONObject(msg.substring("nativeSDKResultCallback ".length())));
             }
         }
         return events;
@@ -141,11 +141,7 @@ public class SdkJobsTest {
         assertEquals("-1", waitForEvent("pay").getString("code"));
 
         String name = "player" + U8SDK.getInstance().getUToken().getUserID();
-        boolean seen = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LehihiGameSDKApi")) {
-            seen |= item.msg.equals("pay 600 for order order-42 by " + name);
-        }
-        assertTrue(seen);
+        assertTrue(GameHost.logged("LehihiGameSDKApi").contains("pay 600 for order order-42 by " + name));
     }
 
     @Test
@@ -249,34 +245,22 @@ public class SdkJobsTest {
     @Test
     public void switchAccountReachesTheUserPlugin() {
         GameActivity.switchAccount("");
-        boolean seen = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("U8SDK")) {
-            seen |= item.msg.equals("switchLogin by com.u8.sdk.LehihiUser");
-        }
-        assertTrue(seen);
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> msgs = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            msgs.add(item.msg);
-        }
-        return msgs;
+        assertTrue(GameHost.logged("U8SDK").contains("switchLogin by com.u8.sdk.LehihiUser"));
     }
 
     @Test
     public void lifecycleReachesTheChannelAndSkipsARepeatedCreate() {
-        assertTrue(logs("Lehihi").contains("onInitSuccess"));
-        assertEquals(1, logs("LehihiGameSDKApi").size());
-        assertEquals(List.of("showFloat"), logs("FloatWindowManager"));
+        assertTrue(GameHost.logged("Lehihi").contains("onInitSuccess"));
+        assertEquals(1, GameHost.logged("LehihiGameSDKApi").size());
+        assertEquals(List.of("showFloat"), GameHost.logged("FloatWindowManager"));
 
         GameActivity second = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertTrue(second.isFinishing());
-        assertEquals(1, logs("LehihiGameSDKApi").size());
-        assertEquals(List.of("showFloat"), logs("FloatWindowManager"));
+        assertEquals(1, GameHost.logged("LehihiGameSDKApi").size());
+        assertEquals(List.of("showFloat"), GameHost.logged("FloatWindowManager"));
 
         game.pause().stop();
         game.destroy();
-        assertEquals(List.of("showFloat", "hideFloat", "destroyFloat"), logs("FloatWindowManager"));
+        assertEquals(List.of("showFloat", "hideFloat", "destroyFloat"), GameHost.logged("FloatWindowManager"));
     }
 }

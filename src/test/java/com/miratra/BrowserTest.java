@@ -56,12 +56,7 @@ public class BrowserTest {
     }
 
     private static boolean nativeGot(String msg) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
-            if (item.msg.equals(msg)) {
-                return true;
-            }
-        }
-        return false;
+        return GameHost.logged("Cocos2dxHelper").contains(msg);
     }
 
     private static View closeButton(View root) {

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,9 +54,9 @@ public class HelpersTest {
 
     private static List<String> nativeGot(String prefix) {
         List<String> got = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
-            if (item.msg.startsWith(prefix)) {
-                got.add(item.msg.substring(prefix.length()));
+        for (String msg : GameHost.logged("Cocos2dxHelper")) {
+            if (msg.startsWith(prefix)) {
+                got.add(msg.substring(prefix.length()));
             }
         }
         return got;

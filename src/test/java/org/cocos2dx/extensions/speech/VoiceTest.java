@@ -126,6 +126,13 @@ public class VoiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** A URL on this machine where nothing listens. */
+    private static String unreachable(String path) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+        }
+    }
+
     /** Runs a call as the game's own thread does: a thread with no Looper. */
     private static <T> T onGameThread(java.util.concurrent.Callable<T> call) throws Exception {
         Object[] result = new Object[1];
@@ -317,11 +324,7 @@ public class VoiceTest {
         SpeechHttpEngineJava.static_upload(file.getPath(), url("/up"), 5000);
         assertTrue(waitForCall("upload -7 "));
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        SpeechHttpEngineJava.static_upload(file.getPath(), "http://127.0.0.1:" + closedPort + "/up", 2000);
+        SpeechHttpEngineJava.static_upload(file.getPath(), unreachable("/up"), 2000);
         assertTrue(waitForCall("upload -1000 "));
     }
 
@@ -338,12 +341,8 @@ public class VoiceTest {
 
     @Test
     public void downloadFromAnUnreachableServerReportsFailure() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         File file = new File(dir, "none.amr");
-        SpeechHttpEngineJava.static_download("http://127.0.0.1:" + closedPort + "/get", file.getPath(), 2000);
+        SpeechHttpEngineJava.static_download(unreachable("/get"), file.getPath(), 2000);
         assertTrue(waitForCall("download -1"));
         assertFalse(file.exists());
     }
