@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,12 @@ public class NotificationTest {
         for (int i = 0; i < 100; i++) {
             Notification notification = manager.getNotification(tag);
             if (notification != null) {
-                return notification;
+                // the timer's check shows, then stores the outcome, all under the list's lock
+                Field list = MyNotificationService.class.getDeclaredField("pendingNotifications");
+                list.setAccessible(true);
+                synchronized (list.get(null)) {
+                    return notification;
+                }
             }
             Thread.sleep(20);
         }
