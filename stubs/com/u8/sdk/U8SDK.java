@@ -38,6 +38,9 @@ public class U8SDK {
     private IPay pay;
     private UToken tokenData;
     private final List<ActivityCallbackAdapter> callbacks = new ArrayList<ActivityCallbackAdapter>();
+    /** Results reported while init builds the plug-ins; the listener gets them once init is done. */
+    private boolean initializing;
+    private final List<Runnable> held = new ArrayList<Runnable>();
 
     public static synchronized U8SDK getInstance() {
         if (instance == null) {
@@ -59,11 +62,17 @@ public class U8SDK {
             Log.e("U8SDK", "cannot read " + SETTINGS + ": " + e);
         }
         this.params = new SDKParams(settings);
+        initializing = true;
         this.user = (IUser) newPlugin("USER_PLUGIN");
         this.pay = (IPay) newPlugin("PAY_PLUGIN");
         for (ActivityCallbackAdapter callback : new ArrayList<ActivityCallbackAdapter>(callbacks)) {
             callback.onCreate();
         }
+        initializing = false;
+        for (Runnable result : new ArrayList<Runnable>(held)) {
+            result.run();
+        }
+        held.clear();
     }
 
     private Object newPlugin(String key) {
@@ -113,7 +122,11 @@ public class U8SDK {
     }
 
     /** Codes: 1 init success, 2 init failed, 5 login failed, 10 paid, 11 and 34 pay failed, 33 pay cancelled. */
-    public void onResult(int code, String msg) {
+    public void onResult(final int code, final String msg) {
+        if (initializing) {
+            held.add(() -> onResult(code, msg));
+            return;
+        }
         Log.d("U8SDK", "onResult " + code + " " + msg);
         if (listener == null) {
             return;

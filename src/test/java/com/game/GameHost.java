@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import com.miratra.MyDownloadService;
 import com.sdk.SdkCore;
 import com.sdk.util.DataCache;
+import com.u8.sdk.U8SDK;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.robolectric.Robolectric;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,13 +26,27 @@ public class GameHost {
     public static MyDownloadService downloadService;
 
     public static ActivityController<GameActivity> launch() {
-        // a fresh process: nothing of an earlier run is left in the statics
+        freshProcess();
+        return start();
+    }
+
+    /** A fresh process: nothing of an earlier run is left in the statics. */
+    public static void freshProcess() {
         Cocos2dxActivity.activity = null;
         SdkCore.getInstance().initState = 0;
         SdkCore.getInstance().loginPending = false;
         SdkCore.getInstance().setSid(null);
         DataCache.getInstance().remove("loginRet");
+        try {
+            Field u8 = U8SDK.class.getDeclaredField("instance");
+            u8.setAccessible(true);
+            u8.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
+    public static ActivityController<GameActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
         downloadService = Robolectric.setupService(MyDownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -95,15 +95,16 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void loginAskedBeforeInitRunsOnceInitSucceeds() throws Exception {
-        com.sdk.SdkCore.getInstance().initState = 0;
+    public void loginAskedBeforeInitRunsOnceInitHasFinished() throws Exception {
+        GameHost.freshProcess();
         GameActivity.initSDK("");
         assertTrue(com.sdk.SdkCore.getInstance().loginPending);
         assertNull(waitForEventBriefly("login"));
 
-        U8SDK.getInstance().onResult(1, "init success");
+        GameHost.start();
         assertFalse(com.sdk.SdkCore.getInstance().loginPending);
         assertEquals("0", waitForEvent("login").getString("code"));
+        assertEquals(0, loginCode());
     }
 
     @Test
