@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -244,9 +245,15 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void switchAccountReachesTheUserPlugin() {
+    public void switchAccountSignsInAgainThroughTheChannel() throws Exception {
+        login();
+        String first = U8SDK.getInstance().getUToken().getToken();
         GameActivity.switchAccount("");
         assertTrue(GameHost.logged("U8SDK").contains("switchLogin by com.u8.sdk.LehihiUser"));
+
+        JSONObject token = new JSONObject(waitForEvent("login").getString("token"));
+        assertNotEquals(first, token.getString("token"));
+        assertEquals(token.getString("token"), new JSONObject(GameActivity.loginResultSDK()).getString("token"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class LehihiUser implements IUser {
     
 	@Override
 	public void switchLogin() {
-
+		LehihiSDK.getInstance().login();
 	}
 
 	@Override
