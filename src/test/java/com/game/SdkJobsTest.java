@@ -1,6 +1,9 @@
 package com.game;
 
+import android.content.res.Configuration;
+
 import com.sun.net.httpserver.HttpServer;
+import com.u8.sdk.ActivityCallbackAdapter;
 import com.u8.sdk.U8SDK;
 import com.zqhy.sdk.platform.LehihiGameSDKApi;
 
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The SDK jobs, each from the bridge method that the game's C++ side calls. */
@@ -254,6 +258,30 @@ public class SdkJobsTest {
         JSONObject token = new JSONObject(waitForEvent("login").getString("token"));
         assertNotEquals(first, token.getString("token"));
         assertEquals(token.getString("token"), new JSONObject(GameActivity.loginResultSDK()).getString("token"));
+    }
+
+    @Test
+    public void rotationReachesThePluginsWithoutRecreatingTheGame() {
+        final List<Configuration> seen = new ArrayList<Configuration>();
+        U8SDK.getInstance().setActivityCallback(new ActivityCallbackAdapter() {
+            @Override
+            public void onConfigurationChanged(Configuration newConfig) {
+                seen.add(newConfig);
+            }
+        });
+        GameActivity before = game.get();
+        Configuration portrait = before.getResources().getConfiguration();
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, portrait.orientation);
+        Configuration rotated = new Configuration(portrait);
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = portrait.screenHeightDp;
+        rotated.screenHeightDp = portrait.screenWidthDp;
+        game.configurationChange(rotated);
+
+        assertSame(before, game.get());
+        assertEquals(1, seen.size());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, seen.get(0).orientation);
+        assertEquals(1, GameHost.logged("LehihiGameSDKApi").size());
     }
 
     @Test
