@@ -258,6 +258,19 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 	    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 	    	resultListener = new FileChooserHelper(MyWebBrowserActivity.this, uploadMsg, acceptType);
 	    }
+
+	    // Android 5 and later: the page's callback takes an array, so a picked Uri is answered as one item
+	    @Override
+	    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+	    	String[] acceptTypes = fileChooserParams.getAcceptTypes();
+	    	openFileChooser(new ValueCallback<Uri>() {
+	    		@Override
+	    		public void onReceiveValue(Uri value) {
+	    			filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+	    		}
+	    	}, acceptTypes.length > 0 ? acceptTypes[0] : null, null);
+	    	return true;
+	    }
 	}
 
 	

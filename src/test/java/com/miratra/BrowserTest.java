@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,8 +33,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,10 +120,17 @@ public class BrowserTest {
         assertTrue(nativeGot("nativeWebBrowserCloseClick 30"));
     }
 
-    private Intent chooseFile(MyWebBrowserActivity browser, List<Uri> answers) {
+    private Intent chooseFile(MyWebBrowserActivity browser, List<Uri[]> answers) {
         WebView web = browser.findViewById(R.id.webshow);
-        ((MyWebBrowserActivity.ChromeClient) shadowOf(web).getWebChromeClient())
-                .openFileChooser(answers::add, "image/*", "");
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/png"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, params));
         ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
         return started.intent;
@@ -129,18 +139,22 @@ public class BrowserTest {
     @Test
     public void fileChooserAnswersThePageWithThePickedFileOrTheCameraCapture() throws Exception {
         MyWebBrowserActivity browser = open();
-        List<Uri> answers = new ArrayList<Uri>();
+        List<Uri[]> answers = new ArrayList<Uri[]>();
 
         Intent chooser = chooseFile(browser, answers);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri picked = Uri.parse("content://media/1");
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(List.of(picked), answers);
+        assertArrayEquals(new Uri[] {picked}, answers.get(0));
 
         chooser = chooseFile(browser, answers);
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(1, answers.size());
+
+        chooser = chooseFile(browser, answers);
+        shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertNull(answers.get(1));
 
         chooser = chooseFile(browser, answers);
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -148,7 +162,7 @@ public class BrowserTest {
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(photo), answers.get(1));
+        assertArrayEquals(new Uri[] {Uri.fromFile(photo)}, answers.get(2));
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(browser).getBroadcastIntents().get(0).getAction());
     }
 
