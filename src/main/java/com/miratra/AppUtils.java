@@ -133,10 +133,10 @@ public class AppUtils {
 			f.write(s.getBytes());
 			f.flush();
 			f.close();
+			return true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		// Every path returns false, and write errors are swallowed.
 		return false;
 	}
 

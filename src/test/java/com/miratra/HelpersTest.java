@@ -114,7 +114,8 @@ public class HelpersTest {
     public void fileTextRoundTripsAndChmodAndInstalledApps() throws Exception {
         String path = new File(dir, "note.txt").getPath();
         assertEquals("", AppUtils.readFileText(path));
-        AppUtils.writeFileText(path, "saved game");
+        assertTrue(AppUtils.writeFileText(path, "saved game"));
+        assertFalse(AppUtils.writeFileText(new File(dir, "none/note.txt").getPath(), "lost"));
         assertEquals("saved game", AppUtils.readFileText(path));
 
         AppUtils.chmodFile("755", path);
