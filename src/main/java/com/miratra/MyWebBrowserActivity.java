@@ -108,9 +108,9 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 		AppUtils.invokeMethod(webSettings, "setPluginsEnabled",	new Class[] { boolean.class }, new Object[] {true});
     	AppUtils.invokeMethod(webSettings, "setPluginState", new Class[] { WebSettings.PluginState.class }, new Object[] {WebSettings.PluginState.ON});
     	AppUtils.invokeMethod(webSettings, "setPluginsEnabled", new Class[] { boolean.class }, new Object[] {true});
-    	//enable importing remote scripts from javascript in file
-    	AppUtils.invokeMethod(webSettings, "setAllowUniversalAccessFromFileURLs", new Class[] { boolean.class }, new Object[] {true});
-    	AppUtils.invokeMethod(webSettings, "setAllowFileAccessFromFileURLs", new Class[] { boolean.class }, new Object[] {true});
+    	//pages loaded from file URLs may not read other files or other origins
+    	AppUtils.invokeMethod(webSettings, "setAllowUniversalAccessFromFileURLs", new Class[] { boolean.class }, new Object[] {false});
+    	AppUtils.invokeMethod(webSettings, "setAllowFileAccessFromFileURLs", new Class[] { boolean.class }, new Object[] {false});
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -298,7 +298,7 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
         }
         else if(value == R.id.RefrashBtn)
         {
-        	webView.loadUrl(url);
+        	webView.reload();
         }
         else if(value == R.id.BrowserBtn)
         {

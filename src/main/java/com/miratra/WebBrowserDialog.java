@@ -369,8 +369,8 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
 		}
 		else if ( id == R.id.RefrashBtn )
 		{  
-			// Reloads the initial url, not the current page.
-			webView.loadUrl(url);
+			// Reloads the current page.
+			webView.reload();
 		}
 		else if ( id == R.id.BrowserBtn )
 		{ 

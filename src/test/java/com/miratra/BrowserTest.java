@@ -73,6 +73,8 @@ public class BrowserTest {
         WebView web = browser.findViewById(R.id.webshow);
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(URL, shadowWeb.getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(View.VISIBLE, browser.findViewById(R.id.MyLayout_top).getVisibility());
         assertEquals(View.GONE, browser.findViewById(R.id.MyLayout_bottom).getVisibility());
 
