@@ -106,8 +106,7 @@ public class AppUtils {
 	public static String readFileText(String filename)
 	{
 		String s = "";
-		try {
-			FileInputStream f = new FileInputStream(filename);
+		try (FileInputStream f = new FileInputStream(filename)) {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[512];
 			int len;
@@ -117,7 +116,6 @@ public class AppUtils {
 			}
 			s = output.toString();
 			output.close();
-			f.close();
 		} catch (FileNotFoundException e) {
 			s = "";
 		} catch (IOException e) {
@@ -128,11 +126,9 @@ public class AppUtils {
 	
 	public static boolean writeFileText(String filename, String s)
 	{
-		try {
-			OutputStream f = new FileOutputStream(filename);
+		try (OutputStream f = new FileOutputStream(filename)) {
 			f.write(s.getBytes());
 			f.flush();
-			f.close();
 			return true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

@@ -50,6 +50,7 @@ public class JsonFileStore {
 								fReader);
 						char[] buffer = new char[length];
 						bufReader.read(buffer);	
+						bufReader.close();
 					     String jsonString = DesCipher.decrypt(new String(buffer), "GyZrCndO");
 					     json = new JSONObject(jsonString);
 					     ok = true;

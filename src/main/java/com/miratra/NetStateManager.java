@@ -46,7 +46,11 @@ public class NetStateManager {
 				if(isNotconnected)
 				{
 					// change state
-					networkState = NetworkType.Mobile;
+					networkState = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ? NetworkType.NOWAY : NetworkType.Mobile;
+				}
+				else
+				{
+					networkState = NetworkType.WIFI;
 				}
 			}
 		}

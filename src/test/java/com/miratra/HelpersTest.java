@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -183,11 +184,19 @@ public class HelpersTest {
     }
 
     @Test
-    public void netStateTurnsToMobileWhenWifiIsOff() {
+    public void netStateFollowsWifiAndConnectivity() {
         NetStateManager.networkState = NetStateManager.NetworkType.WIFI;
-        ((WifiManager) game.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        new NetStateManager().new NetStateReceive().onReceive(game, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        WifiManager wifi = (WifiManager) game.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        NetStateManager.NetStateReceive receiver = new NetStateManager().new NetStateReceive();
+        receiver.onReceive(game, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(NetStateManager.NetworkType.Mobile, NetStateManager.networkState);
+        receiver.onReceive(game, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertEquals(NetStateManager.NetworkType.NOWAY, NetStateManager.networkState);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setNetworkId(3).build());
+        receiver.onReceive(game, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(NetStateManager.NetworkType.WIFI, NetStateManager.networkState);
     }
 
     @Test
