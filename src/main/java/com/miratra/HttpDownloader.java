@@ -18,7 +18,7 @@ import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * Holds one HTTP client and the response of the last post; downloadToFile or readResponse then
- * reads that stored stream, and close resets it.
+ * reads that stored stream, and close releases both.
  */
 public class HttpDownloader
 {
@@ -58,6 +58,7 @@ public class HttpDownloader
 		try {
 			if (null != inputStream)
 				inputStream.close();
+			httpClient.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			e.printStackTrace();
 			android.util.Log.d(logTag, "httpclose error");    
@@ -86,10 +87,12 @@ public class HttpDownloader
 			}
 			int len = 0;
 			boolean cancel = false;
+			// The response holds the bytes from offset on, so the file is complete at offset + contentLength.
+			int end = offset + contentLength;
 			try { 
-				// Stops at contentLength even if the stream has more bytes, or early when the
+				// Stops at end even if the stream has more bytes, or early when the
 				// stream ends.
-				for (; offset < contentLength && (len = inputStream.read(buffer)) != -1 ;)
+				for (; offset < end && (len = inputStream.read(buffer)) != -1 ;)
 				{
 					// Stream bytes are written starting at file position offset, so a resumed
 					// download expects the stream to begin at that same position.
@@ -103,7 +106,7 @@ public class HttpDownloader
 					
 					if (null != cb)
 					{
-						boolean bContinue = cb.shouldContinue(offset,contentLength);
+						boolean bContinue = cb.shouldContinue(offset,end);
 						if (!bContinue)
 						{
 							android.util.Log.d(logTag, "\u53d6\u6d88Http\u4e0b\u8f7d"); 
@@ -116,12 +119,12 @@ public class HttpDownloader
 				// One more call so the callback sees the final offset after a cancel or an early
 				// end; its return value is ignored here.
 				if (null != cb ) //最后一次回调去通知
-					cb.shouldContinue(offset,contentLength);
+					cb.shouldContinue(offset,end);
 
 				raf.close(); 
 				// Success needs exactly contentLength bytes; a stream that ends short returns
 				// false.
-				if (offset == contentLength && !cancel)
+				if (offset == end && !cancel)
 				{ //下载成功
 					return true;
 				}
@@ -133,6 +136,7 @@ public class HttpDownloader
 		    } catch(IOException e) {
 	     		e.printStackTrace();
 	     		android.util.Log.d(logTag, "\u4e0b\u8f7dHttp\u5931\u8d25"); 
+	     		try { raf.close(); } catch (IOException e2) {}
 	     		return false;
 	     	}  
 		}
@@ -212,18 +216,15 @@ public class HttpDownloader
      		int len = 0;
      		int totallen = 0;
      		String s = null;
+     		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
      		try { 
      			for(;(len = inputStream.read(buffer)) != -1;)
      			{ 
      				totallen += len;
-     				// Each chunk is decoded on its own with the platform default charset.
-     				String ss = new String(buffer,0,len); 
-     				if (s == null) {
-     					s = ss;
-     				}
-     				else {
-     					s += ss;
-     				}
+     				// The bytes are decoded together, with the platform default charset, so a
+     				// character split between two reads stays whole.
+     				bytes.write(buffer, 0, len);
+     				s = bytes.toString();
      				// 以 "\r\n\r\n" 结尾时结束读取
      				if (len >= 4 && buffer[len-1] == '\n' && buffer[len-2] == '\r' &&
      					buffer[len-3] == '\n' && buffer[len-4] == '\r')

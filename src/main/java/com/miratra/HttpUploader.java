@@ -143,6 +143,7 @@ public class HttpUploader {
 				break;
 			}
 			finalResponse = httpGet.readResponse();
+			httpGet.close();
 			// failed to get response
 			if (finalResponse == null) {
 				isFailed = 1;

@@ -9,7 +9,7 @@ public class UrlNormalizer
 {
 	public static String normalize(String url)
 	{
-		if (!url.startsWith("http://"))
+		if (!url.startsWith("http://") && !url.startsWith("https://"))
 			url = "http://" + url;
 		URL inURL = null;
 		try {
@@ -27,27 +27,11 @@ public class UrlNormalizer
 		//urlencode path, query, and fragment 
 		try {
 			//urlencode path part
-			String[] paths = inURL.getPath().split("/");
+			String[] paths = inURL.getPath().split("/", -1);
 			for (int i = 0; i < paths.length; i++) {
-				outURL += URLEncoder.encode(paths[i], "UTF-8");
+				outURL += URLEncoder.encode(paths[i], "UTF-8").replace("+", "%20");
 				if (i != paths.length - 1)
 					outURL += "/";
-			}
-			
-			//determine whether to add a slash before fragment
-			boolean addSlashBeforeRef = false;
-			int hashPos = url.indexOf('#');
-			if(hashPos != -1 && hashPos - 1 < url.length()) {
-				if(url.charAt(hashPos - 1) == '/')
-					addSlashBeforeRef = true;
-			}
-			
-			//urlencode fragment part
-			String fragment = inURL.getRef();
-			if (fragment != null) {
-				if(addSlashBeforeRef)
-					outURL += "/";
-				outURL += URLEncoder.encode("#" + fragment, "UTF-8");
 			}
 			
 			//urlencode query part
@@ -57,11 +41,17 @@ public class UrlNormalizer
 				String[] querys = query.split("&");
 				for (int i = 0; i < querys.length; i++) {
 					//urlencode key/value
-					String[] pairs = querys[i].split("=");
-					outURL += pairs[0] + "=" + URLEncoder.encode(pairs[1], "UTF-8");
+					String[] pairs = querys[i].split("=", 2);
+					outURL += pairs[0] + (pairs.length > 1 ? "=" + URLEncoder.encode(pairs[1], "UTF-8") : "");
 					if (i != querys.length - 1)
 						outURL += "&";
 				}
+			}
+			
+			//urlencode fragment part, after the query
+			String fragment = inURL.getRef();
+			if (fragment != null) {
+				outURL += "#" + URLEncoder.encode(fragment, "UTF-8");
 			}
 			
 		} catch (UnsupportedEncodingException e) {

@@ -15,7 +15,9 @@ import com.game.GameActivity;
 import com.game.GameHost;
 import com.sdk.util.ActivityStack;
 import com.sdk.util.DataCache;
+import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.client.methods.HttpPost;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +200,34 @@ public class HelpersTest {
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setNetworkId(3).build());
         receiver.onReceive(game, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(NetStateManager.NetworkType.WIFI, NetStateManager.networkState);
+    }
+
+    @Test
+    public void urlNormalizerKeepsTheSchemeThePathTheQueryAndTheFragment() {
+        assertEquals("https://127.0.0.1/voice/get", UrlNormalizer.normalize("https://127.0.0.1/voice/get"));
+        assertEquals("http://127.0.0.1:8080/my%20voice/?id=5&flag#top", UrlNormalizer.normalize("127.0.0.1:8080/my voice/?id=5&flag#top"));
+    }
+
+    @Test
+    public void downloaderWritesTheReplyFromTheOffsetItResumesAt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("world".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = new File(dir, "part.amr");
+            Files.write(file.toPath(), "hello".getBytes());
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/voice";
+            HttpDownloader downloader = new HttpDownloader(url, 1024, 5000);
+            assertTrue(downloader.executePost(new HttpPost(url)));
+            assertTrue(downloader.downloadToFile(file.getPath(), 5, null, null));
+            assertEquals("helloworld", new String(Files.readAllBytes(file.toPath())));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
