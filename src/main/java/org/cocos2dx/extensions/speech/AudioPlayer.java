@@ -83,6 +83,7 @@ public class AudioPlayer{
 			FileInputStream inputStream = new FileInputStream(videoFile);
 
 			mediaPlayer.setDataSource(inputStream.getFD());
+			inputStream.close();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override

@@ -16,7 +16,7 @@ import com.miratra.GrowableBuffer;
  */
 public class AudioRecorder implements Handler.Callback {
 
-	boolean recording = false;
+	volatile boolean recording = false;
 	int audioSource = MediaRecorder.AudioSource.MIC;
 	private String outputPath = "";
 	private static int sampleRate = 8000;
@@ -152,6 +152,8 @@ public class AudioRecorder implements Handler.Callback {
 
 	public int startRecording(String outputPath) {
 		this.outputPath = outputPath;
+		// Set before the worker starts, so a stop that comes before the worker runs still ends it.
+		recording = true;
 
 		Thread threadStartRecorder = new Thread() {
 			private void doRecord() {
@@ -170,7 +172,6 @@ public class AudioRecorder implements Handler.Callback {
 				int nReadSize = 0;
 				boolean bFilterSilent = true;
 
-				recording = true;
 				try {
 					// If initialization failed, read returns a negative code on each pass, which
 					// is only logged until recording stops.

@@ -227,6 +227,16 @@ public class VoiceTest {
     }
 
     @Test
+    public void stopRightAfterStartEndsTheRecording() throws Exception {
+        CountDownLatch ended = microphone(chunk(5));
+        String path = new File(dir, "short.amr").getPath();
+        onGameThread(() -> SpeechEngineJava.static_startRecord(path) + SpeechEngineJava.static_endRecord(0));
+        Thread.sleep(300);
+        ended.countDown();
+        assertEquals(Collections.emptyList(), calls);
+    }
+
+    @Test
     public void playDecodesOnceThenPlaysAndEnds() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         File amr = new File(dir, "msg.amr");
