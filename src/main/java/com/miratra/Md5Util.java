@@ -9,24 +9,26 @@ import java.security.NoSuchAlgorithmException;
 
 public class Md5Util {
 
-	//get md5 digest string of a file
+	//get md5 digest string of a file, or null if it can't be read
 	public static String computeMd5(File file) {
 		int len = 0;
 		byte[] buffer = new byte[1024];
 		MessageDigest mdInst = null;
 		try {
 			mdInst = MessageDigest.getInstance("MD5");
-			FileInputStream fis = new FileInputStream(file);
-			while ((len = fis.read(buffer, 0, 1024)) != -1) {
-				mdInst.update(buffer, 0, len);
+			try (FileInputStream fis = new FileInputStream(file)) {
+				while ((len = fis.read(buffer, 0, 1024)) != -1) {
+					mdInst.update(buffer, 0, len);
+				}
 			}
-			fis.close();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		byte[] md5 = mdInst.digest();

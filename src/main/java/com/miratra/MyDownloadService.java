@@ -494,7 +494,7 @@ public class MyDownloadService extends Service {
         private int threadCount;
         private boolean useDispatcher;
 
-        public Handler callbackHandler;
+        public volatile Handler callbackHandler;
         /**
          * Keeps a Looper on one pool thread for the worker's life. callbackHandler exists only
          * after Looper.prepare.
@@ -529,7 +529,9 @@ public class MyDownloadService extends Service {
                         }
                     }
                 };
-                Looper.loop();
+                // A stop that came before callbackHandler was set could not quit this looper.
+                if (!stopped)
+                    Looper.loop();
             }
         };
         
@@ -589,8 +591,7 @@ public class MyDownloadService extends Service {
                         // flush now;
                         File listFile = new File(queue.listPath);
 
-                        try {
-                            FileOutputStream fos = new FileOutputStream(listFile);
+                        try (FileOutputStream fos = new FileOutputStream(listFile)) {
                             String head = "ver1.0\n";
                             // The count can differ from the lines written, since the lists change
                             // between chunks. On reload it only sizes the collections.
@@ -712,6 +713,10 @@ public class MyDownloadService extends Service {
                             catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        if (connection != null) {
+                            connection.disconnect();
                         }
 
                         boolean skip = true;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.miratra.Md5Util;
 import com.miratra.MyDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +136,8 @@ public class DownloadTest {
         assertEquals("beta", new String(Files.readAllBytes(b.toPath())));
         assertFalse(new File(saveDir, "mini/c3").exists());
         assertFalse(new File(saveDir, "mini/c3.df").exists());
+        // a file that can't be read has no checksum, so it is never taken for a match
+        assertNull(Md5Util.computeMd5(new File(saveDir, "mini/none")));
         // the list is rewritten with what is still in progress or pending: the mismatch stays listed
         assertTrue(waitFor(() -> {
             try {
