@@ -3,6 +3,7 @@ package com.game;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 /**
  * Starts MyNotificationService after boot with SERVICE_START_FROM_INIT, or with
@@ -13,7 +14,7 @@ public class MyBootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            // A null action throws inside the try and is swallowed, so that broadcast is ignored.
+            // A null action throws inside the try and is only logged, so that broadcast is ignored.
             if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 Intent startIntent = new Intent();
                 startIntent.setClass(context, MyNotificationService.class);
@@ -29,7 +30,7 @@ public class MyBootBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e)
         {
-            
+            Log.e("MyBootBroadcastReceiver", "could not start MyNotificationService", e);
         }
     }
 }

@@ -472,6 +472,12 @@ public class MyNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onCreate schedules a new timer when the service is created again.
+        if (backgroundTimer != null)
+        {
+            backgroundTimer.cancel();
+            backgroundTimer = null;
+        }
     }
 
     @Override
