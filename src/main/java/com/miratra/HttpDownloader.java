@@ -221,10 +221,7 @@ public class HttpDownloader
      			for(;(len = inputStream.read(buffer)) != -1;)
      			{ 
      				totallen += len;
-     				// The bytes are decoded together, with the platform default charset, so a
-     				// character split between two reads stays whole.
      				bytes.write(buffer, 0, len);
-     				s = bytes.toString();
      				// 以 "\r\n\r\n" 结尾时结束读取
      				if (len >= 4 && buffer[len-1] == '\n' && buffer[len-2] == '\r' &&
      					buffer[len-3] == '\n' && buffer[len-4] == '\r')
@@ -232,6 +229,10 @@ public class HttpDownloader
      					break;
      				}
      			}     			
+     			// The bytes are decoded together, with the platform default charset, so a
+     			// character split between two reads stays whole.
+     			if (totallen > 0)
+     				s = bytes.toString();
      			return s;
      		} catch(IOException e) {
      			e.printStackTrace();
