@@ -428,12 +428,12 @@ public class GameActivity extends Cocos2dxActivity{
      * whatever the SDK call did.
      */
     public static String channelCenter(String s) {
-        SdkFacade.pay(s);
+        SdkFacade.setExtra(s);
         return "";
     }
 
     public static void chargeStatus(String s) {
-        SdkFacade.setUserData(s);
+        SdkFacade.setUserInfo(s);
     }
 
     public static boolean checkNeedCopyAssets() {
@@ -459,16 +459,16 @@ public class GameActivity extends Cocos2dxActivity{
     }
 
     public static String createAccountSDK(String s) {
-        SdkFacade.reportEvent(s);
+        SdkFacade.onAccountId(s);
         return "";
     }
 
     public static void createRole(String s) {
-        SdkFacade.getConfig(s);
+        SdkFacade.submitRoleData(s);
     }
 
     public static String exitGame(String s) {
-        SdkFacade.showUserCenter();
+        SdkFacade.exitActivity();
         return "";
     }
 
@@ -477,19 +477,19 @@ public class GameActivity extends Cocos2dxActivity{
     }
 
     public static String getChannelParameter1(String s) {
-        return SdkFacade.getToken();
+        return SdkFacade.getAppId();
     }
 
     public static String getChannelParameter2(String s) {
-        return SdkFacade.getNickname();
+        return SdkFacade.getSdkName();
     }
 
     public static String getCustomValue(String s) {
-        return SdkFacade.getSession();
+        return SdkFacade.getSdkVersion();
     }
 
     public static String getGameChannelId(String s) {
-        return SdkFacade.getUserId();
+        return SdkFacade.getChannelId();
     }
 
     /**
@@ -524,15 +524,15 @@ public class GameActivity extends Cocos2dxActivity{
     }
 
     public static int isInvalidSDK() {
-        return SdkFacade.getVersionCode();
+        return SdkFacade.getLoginStatus();
     }
 
     public static void levelUpTo(String s) {
-        SdkFacade.getConfig(s);
+        SdkFacade.submitRoleData(s);
     }
 
     public static String loginResultSDK() {
-        return SdkFacade.getChannel();
+        return SdkFacade.getLoginResult();
     }
 
     public static void logoutSDK() {
@@ -540,12 +540,12 @@ public class GameActivity extends Cocos2dxActivity{
     }
 
     public static boolean paySDK(String s) {
-        SdkFacade.trackEvent(s);
+        SdkFacade.pay(s);
         return true;
     }
 
     public static String postInfoSDK(String s) {
-        return SdkFacade.getConfig(s);
+        return SdkFacade.submitRoleData(s);
     }
 
     public static String switchAccount(String s) {

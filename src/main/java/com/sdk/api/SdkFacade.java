@@ -28,7 +28,7 @@ public class SdkFacade {
     }
 
     // 检查sdk状态，未登录时按初始化状态处理
-    public static void checkState(String orderNumber) {
+    public static void checkState(String params) {
         if (!isLoggedIn()) {
             // Reached only when not logged in. State 1 logs in at once, 0 sets loginPending
             // instead, and any other value runs init2 again.
@@ -46,34 +46,33 @@ public class SdkFacade {
         }
     }
 
-    public static void showFloat() {
+    public static void login() {
         SdkCore.getInstance().login2();
     }
 
 
     // 已登录则支付，否则先登录
-    public static void trackEvent(String payInfo) {
-        // Paying requires a login. Otherwise this starts login through showFloat, and the pay info
-        // is not kept.
+    public static void pay(String payInfo) {
+        // Paying requires a login. Otherwise this starts login, and the pay info is not kept.
         if (isLoggedIn()) {
             SdkCore.getInstance().pay2(payInfo);
         } else {
-            showFloat();
+            login();
         }
     }
 
     // 获取登录数据
-    public static String getChannel() {
+    public static String getLoginResult() {
         return SdkCore.getLoginResult();
     }
 
     // 提交角色数据
-    public static String getConfig(String userId) {
-        return SdkCore.submitRoleData(userId);
+    public static String submitRoleData(String jsonData) {
+        return SdkCore.submitRoleData(jsonData);
     }
 
     // 提交用户信息
-    public static void setUserData(String params) {
+    public static void setUserInfo(String params) {
         SdkCore.getInstance().setUserInfo(params);
     }
 
@@ -101,15 +100,15 @@ public class SdkFacade {
     }
 
     // 游戏用户id
-    public static void reportEvent(String accountId) {
+    public static void onAccountId(String accountId) {
         SdkCore.getInstance().onAccountId(accountId);
     }
 
-    public static void showUserCenter() {
+    public static void exitActivity() {
         SdkCore.getInstance().exitActivity();
     }
 
-    public static void pay(String orderInfo) {
+    public static void setExtra(String orderInfo) {
         SdkCore.getInstance().setExtra(orderInfo);
     }
 
@@ -117,23 +116,23 @@ public class SdkFacade {
         SdkCore.getInstance().exitGame();
     }
 
-    public static int getVersionCode() {
+    public static int getLoginStatus() {
         return SdkCore.getInstance().getLoginStatus();
     }
 
-    public static String getUserId() {
+    public static String getChannelId() {
         return SdkCore.getInstance().getChannelId();
     }
 
-    public static String getToken() {
+    public static String getAppId() {
         return SdkCore.getInstance().getAppId();
     }
 
-    public static String getNickname() {
+    public static String getSdkName() {
         return SdkCore.getInstance().getSdkName();
     }
 
-    public static String getSession() {
+    public static String getSdkVersion() {
         return SdkCore.getInstance().getSdkVersion();
     }
 }
