@@ -298,7 +298,7 @@ public class SdkCore {
 					} 
 				}  
 				@Override 
-				public void onLoginResult(int code, UToken UToken) {  
+				public void onLoginResult(int code, UToken token) {  
 					// Only codes 4 and 5 reach the callback. Other login codes are ignored.
 					switch (code) {                
 					case 4:

@@ -91,21 +91,21 @@ public class SdkCallback {
 
 	public void onLoginSuccess() {
 		UToken token = U8SDK.getInstance().getUToken();
-		String tokenstr = String.valueOf(token.getUserID());
-		String user_name = token.getToken();
+		String userId = String.valueOf(token.getUserID());
+		String tokenStr = token.getToken();
 		// sid is set before the event is sent, so getLoginStatus already returns 0 when the game
 		// reacts.
-		SdkCore.getInstance().setSid(user_name);
+		SdkCore.getInstance().setSid(tokenStr);
 		Map<String, Object> res = new HashMap<String, Object>();
 		res.put("code", 0);
-		res.put("token", user_name);
-		res.put("userID", tokenstr);
+		res.put("token", tokenStr);
+		res.put("userID", userId);
 		DataCache.getInstance().put("loginRet", res);
 
 		JSONObject tokenObj = new JSONObject();
 		try {
-			tokenObj.put("token", user_name);
-			tokenObj.put("userID", tokenstr);
+			tokenObj.put("token", tokenStr);
+			tokenObj.put("userID", userId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
