@@ -136,14 +136,14 @@ public class HttpUploader {
 					+ dataHeadData.length, tailData.length);
 
 			// post to server
-			HttpDownloader httpGet = new HttpDownloader(realUrl, 1024, timeout);
-			boolean postSucc = httpGet.postBytes(valueData, contentType);
+			HttpDownloader downloader = new HttpDownloader(realUrl, 1024, timeout);
+			boolean postSucc = downloader.postBytes(valueData, contentType);
 			if (!postSucc) {
 				isFailed = 1;
 				break;
 			}
-			finalResponse = httpGet.readResponse();
-			httpGet.close();
+			finalResponse = downloader.readResponse();
+			downloader.close();
 			// failed to get response
 			if (finalResponse == null) {
 				isFailed = 1;
@@ -173,7 +173,7 @@ public class HttpUploader {
 		return isFailed != 0 ? "1104," : finalResponse;
 	}
 	
-	public static boolean probeServer(String url, String filename, ProgressCallback callback, int timeout) {
+	public static boolean downloadFile(String url, String filename, ProgressCallback callback, int timeout) {
 		boolean success;
 		int readSize = 0;
 		

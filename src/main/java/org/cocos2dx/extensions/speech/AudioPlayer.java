@@ -79,8 +79,8 @@ public class AudioPlayer{
 		mediaPlayer.reset();
 		try {
 
-			File videoFile = new File(filePath);
-			FileInputStream inputStream = new FileInputStream(videoFile);
+			File audioFile = new File(filePath);
+			FileInputStream inputStream = new FileInputStream(audioFile);
 
 			mediaPlayer.setDataSource(inputStream.getFD());
 			inputStream.close();

@@ -120,7 +120,7 @@ public class SpeechHttpEngineJava {
 
 	/**
 	 * No argument checks and always returns 0. The result comes only through onDownload, based on
-	 * the boolean from probeServer.
+	 * the boolean from downloadFile.
 	 */
 	public int download(final String pszUrl, final String pszFilePath, final int timeout) {
 		Log.d(logTag, "download " + pszUrl +","+pszFilePath);
@@ -136,7 +136,7 @@ public class SpeechHttpEngineJava {
 						return true;
 					}
 				};
-				boolean b = HttpUploader.probeServer(pszUrl, pszFilePath, progCB, timeout);
+				boolean b = HttpUploader.downloadFile(pszUrl, pszFilePath, progCB, timeout);
 
 				if(b)
 					SpeechHttpEngineJava.getInstance().onDownload(pszUrl, DOWNLOAD_SUCCEED);
