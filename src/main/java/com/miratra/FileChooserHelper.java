@@ -38,14 +38,11 @@ public class FileChooserHelper
         activity.startActivityForResult(chooser, 100);
     }
 	 
-    /**
-     * requestCode is compared with activity result codes, so callers pass the result code here.
-     */
-    public void onActivityResult(int requestCode, Intent intent) 
+    public void onActivityResult(int resultCode, Intent intent) 
     {
     	// A cancel while waiting only clears the flag and sends no callback. Any other result
     	// calls the callback, possibly with null.
-    	if (requestCode == Activity.RESULT_CANCELED && awaitingResult) 
+    	if (resultCode == Activity.RESULT_CANCELED && awaitingResult) 
         {
     		awaitingResult = false;
     	}
@@ -53,11 +50,11 @@ public class FileChooserHelper
         {
         	Uri result = null;
         	
-            if (intent != null && requestCode == Activity.RESULT_OK)
+            if (intent != null && resultCode == Activity.RESULT_OK)
                 result = intent.getData();
 
             // An OK result without an intent means a camera capture, read from cameraFilePath.
-            if (result == null && intent == null && requestCode == Activity.RESULT_OK)
+            if (result == null && intent == null && resultCode == Activity.RESULT_OK)
             {
                 File cameraFile = new File(cameraFilePath);
                 if (cameraFile.exists())

@@ -54,16 +54,16 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
      * Init layouts
      */
     private void initViews() {
-    	webView = (WebView) this.findViewById(R.id.webshow);
-        backButton = (Button) this.findViewById(R.id.BackBtn);
-        forwardButton = (Button) this.findViewById(R.id.ForwardBtn);
-        refreshButton = (Button) this.findViewById(R.id.RefrashBtn);
-        browserButton = (Button) this.findViewById(R.id.BrowserBtn);
-        titleView = (TextView) this.findViewById(R.id.WebTitle);
+    	webView = this.findViewById(R.id.webshow);
+        backButton = this.findViewById(R.id.BackBtn);
+        forwardButton = this.findViewById(R.id.ForwardBtn);
+        refreshButton = this.findViewById(R.id.RefrashBtn);
+        browserButton = this.findViewById(R.id.BrowserBtn);
+        titleView = this.findViewById(R.id.WebTitle);
       
-        topLayout = (RelativeLayout) this.findViewById(R.id.MyLayout_top);
-        bottomLayout = (RelativeLayout) this.findViewById(R.id.MyLayout_bottom);
-        bgLayout = (RelativeLayout) this.findViewById(R.id.RelativeLayout_bg);
+        topLayout = this.findViewById(R.id.MyLayout_top);
+        bottomLayout = this.findViewById(R.id.MyLayout_bottom);
+        bgLayout = this.findViewById(R.id.RelativeLayout_bg);
       
         backButton.setBackgroundResource(android.R.drawable.ic_media_rew);
         backButton.setOnClickListener(this);

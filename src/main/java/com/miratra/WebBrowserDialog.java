@@ -200,16 +200,16 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
 
 	private void bindViews()
 	{
-        webView = (WebView) findViewById(R.id.webshow);
-        backButton = (Button) findViewById(R.id.BackBtn);
-        forwardButton = (Button) findViewById(R.id.ForwardBtn);
-        refreshButton = (Button) findViewById(R.id.RefrashBtn);
-        browserButton = (Button) findViewById(R.id.BrowserBtn);
-        titleView     = (TextView) findViewById(R.id.WebTitle);
+        webView = findViewById(R.id.webshow);
+        backButton = findViewById(R.id.BackBtn);
+        forwardButton = findViewById(R.id.ForwardBtn);
+        refreshButton = findViewById(R.id.RefrashBtn);
+        browserButton = findViewById(R.id.BrowserBtn);
+        titleView     = findViewById(R.id.WebTitle);
         
-        topLayout = (RelativeLayout) findViewById(R.id.MyLayout_top);
-    	bottomLayout = (RelativeLayout) findViewById(R.id.MyLayout_bottom);
-    	backgroundLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_bg);
+        topLayout = findViewById(R.id.MyLayout_top);
+    	bottomLayout = findViewById(R.id.MyLayout_bottom);
+    	backgroundLayout = findViewById(R.id.RelativeLayout_bg);
     	
     	// Buttons use stock platform icons.
     	backButton.setBackgroundResource(android.R.drawable.ic_media_rew);
@@ -236,17 +236,17 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
 	private void setupWebView()
 	{
 		//设置WebView的一些参数 
-        WebSettings webSeting = webView.getSettings(); 
+        WebSettings webSettings = webView.getSettings(); 
         
         //启用javascript
-        webSeting.setJavaScriptEnabled(true); 
+        webSettings.setJavaScriptEnabled(true); 
         
-        webSeting.setAllowFileAccess(true);
-        webSeting.setDomStorageEnabled(true);
-        webSeting.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSeting.setUseWideViewPort(true);
-        webSeting.setSupportZoom(true); 
-        webSeting.setSavePassword(false);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setSupportZoom(true); 
+        webSettings.setSavePassword(false);
 
         // Called by reflection; a failed lookup is ignored, so platforms without the method are
         // unaffected.
@@ -262,24 +262,24 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
         
         // These setters are called by reflection because they may be missing on some API levels;
         // failures are ignored.
-        AppUtils.invokeMethod(webSeting, "setLoadWithOverviewMode",
+        AppUtils.invokeMethod(webSettings, "setLoadWithOverviewMode",
         		new Class[] { java.lang.Boolean.TYPE },
         		new Object[] { new Boolean(true) }); 
 		
-        AppUtils.invokeMethod(webSeting, "setPluginsEnabled",
+        AppUtils.invokeMethod(webSettings, "setPluginsEnabled",
         		new Class[] { java.lang.Boolean.TYPE },
         		new Object[] { new Boolean(true) });
-        AppUtils.invokeMethod(webSeting, "setPluginState",
+        AppUtils.invokeMethod(webSettings, "setPluginState",
         		new Class[] { WebSettings.PluginState.class },
         		new Object[] { WebSettings.PluginState.ON });
-        AppUtils.invokeMethod(webSeting, "setPluginsEnabled",
+        AppUtils.invokeMethod(webSettings, "setPluginsEnabled",
         		new Class[] { Boolean.TYPE },
         		new Object[] { new Boolean(true)});
         // Pages loaded from file URLs may not read other files or other origins.
-        AppUtils.invokeMethod(webSeting, "setAllowUniversalAccessFromFileURLs",
+        AppUtils.invokeMethod(webSettings, "setAllowUniversalAccessFromFileURLs",
         		new Class[] { Boolean.TYPE },
         		new Object[] { new Boolean(false) });
-        AppUtils.invokeMethod(webSeting, "setAllowFileAccessFromFileURLs",
+        AppUtils.invokeMethod(webSettings, "setAllowFileAccessFromFileURLs",
         		new Class[] { Boolean.TYPE },
         		new Object[] { new Boolean(false) });
  
@@ -315,22 +315,22 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
 	{
 		// The button is 60 px square, 16 px in from the right edge and 8 px from the top. For
 		// example, dialogWidth 800 gives a left margin of 724.
-		Button js = new Button(getContext());
-		js.setWidth(60);
-		js.setHeight(60);
+		Button closeButton = new Button(getContext());
+		closeButton.setWidth(60);
+		closeButton.setHeight(60);
 
-		backgroundLayout.addView(js);
+		backgroundLayout.addView(closeButton);
 		backgroundLayout.requestLayout();
 		if ( transparentClose )
 		{
-			js.setBackgroundColor(Color.TRANSPARENT);
+			closeButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{
-			js.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+			closeButton.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
 		}
 		
-		js.setOnClickListener( new View.OnClickListener() {
+		closeButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				closeDialog();
 			}
@@ -338,13 +338,13 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener {
 
 		int margins = 16;
 		
-		android.view.ViewGroup.MarginLayoutParams stp = new ViewGroup.MarginLayoutParams(js.getLayoutParams());
+		android.view.ViewGroup.MarginLayoutParams stp = new ViewGroup.MarginLayoutParams(closeButton.getLayoutParams());
 		stp.leftMargin= dialogWidth - 60 - margins;
 		stp.topMargin = 8;
 	
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(stp);
-		js.setLayoutParams(rp);
-		js.requestLayout();
+		closeButton.setLayoutParams(rp);
+		closeButton.requestLayout();
 	}
 	
 	/**
