@@ -65,11 +65,11 @@ public class MyNotificationService extends Service {
             String allNotifTags = "";
 
             for (int i = 0; i < notifCount; i++) {
-                NotificationInfo notifIH = (NotificationInfo) pendingNotifications.get(i);
-                if (notifIH != null) {
+                NotificationInfo notifInfo = pendingNotifications.get(i);
+                if (notifInfo != null) {
                     String notifTag;
                     try {
-                        notifTag = String.valueOf(notifIH.tag);
+                        notifTag = String.valueOf(notifInfo.tag);
                     } catch (Exception e) {
                         continue;
                     }
@@ -161,60 +161,60 @@ public class MyNotificationService extends Service {
         {
             if (pendingNotifications.size() > 0)
             {
-                NotificationInfo notifIH = null;
+                NotificationInfo notifInfo = null;
                 List<NotificationInfo> deletedlist = new ArrayList<NotificationInfo>();
                 boolean needsave = false;
 
                 //遍历模式; 遍历每个通知，然后获取通知信息，比对时间；
                 for (int i = 0, notifCount = pendingNotifications.size();i < notifCount; i++) {
-                    notifIH = (NotificationInfo)pendingNotifications.get(i);
+                    notifInfo = pendingNotifications.get(i);
 
-                    if (notifIH != null) {
+                    if (notifInfo != null) {
                         long lineSecond = 3600;
-                        long nowSeconds = now - notifIH.fireTime;
+                        long nowSeconds = now - notifInfo.fireTime;
                         if (lineSecond <= nowSeconds) {
-                            deletedlist.add(notifIH);
+                            deletedlist.add(notifInfo);
                         } else if (0 <= nowSeconds && nowSeconds < lineSecond) {
-                            this.showNotification(notifIH);
+                            this.showNotification(notifInfo);
                             Log.d("System.out", "showNotification");
 
                             // The next fireTime is counted from now, not from the old fireTime. A
                             // daily entry shown at 1090 next fires at 87490. The tag stays in the
                             // list, so only its fields are rewritten. Cases 5 and 6 still wait for
                             // the 120-s check gate.
-                            switch (notifIH.repeatType) {
+                            switch (notifInfo.repeatType) {
                                 case 1: //每年
-                                    notifIH.fireTime = now + 31536000;
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 31536000;
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 2: //每月
-                                    notifIH.fireTime = now + 2592000;//30 days
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 2592000;//30 days
+                                    this.persistNotification(notifInfo);
 
                                     break;
                                 case 3: //每天
-                                    notifIH.fireTime = now + 86400;
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 86400;
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 4: //每小时
-                                    notifIH.fireTime = now + 3600;
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 3600;
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 5:
-                                    notifIH.fireTime = now + 60;//测试用1分钟
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 60;//测试用1分钟
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 6:
-                                    notifIH.fireTime = now + 1;
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 1;
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 7: //每周
-                                    notifIH.fireTime = now + 604800;
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 604800;
+                                    this.persistNotification(notifInfo);
                                     break;
                                 case 8: //每三个月
-                                    notifIH.fireTime = now + 7776000; // 90天
-                                    this.persistNotification(notifIH);
+                                    notifInfo.fireTime = now + 7776000; // 90天
+                                    this.persistNotification(notifInfo);
                                     break;
                                 // Non-repeating entry: remove its stored fields, then drop it from
                                 // the list. The contains() test is a plain substring match against
@@ -227,7 +227,7 @@ public class MyNotificationService extends Service {
                                     {
                                         String tempTag;
                                         try {
-                                            tempTag = String.valueOf(notifIH.tag);
+                                            tempTag = String.valueOf(notifInfo.tag);
                                         }
                                         catch(Exception e)
                                         {
@@ -240,7 +240,7 @@ public class MyNotificationService extends Service {
                                         }
                                     }
 
-                                    deletedlist.add(notifIH);
+                                    deletedlist.add(notifInfo);
                                 }
                                     break;
                             }
@@ -250,8 +250,8 @@ public class MyNotificationService extends Service {
 
                 // Removal happens after the scan so the indices used in the loop stay valid.
                 for (int i = 0, count = deletedlist.size(); i < count; i++) {
-                    notifIH = deletedlist.get(i);
-                    pendingNotifications.remove(notifIH);
+                    notifInfo = deletedlist.get(i);
+                    pendingNotifications.remove(notifInfo);
                     needsave = true;
                 }
 
@@ -326,9 +326,9 @@ public class MyNotificationService extends Service {
                                 }
                             }
 
-                            NotificationInfo notifIH = new NotificationInfo(notifTitle, notifMsg, msgTime, loop, true, soundPath, tag);
+                            NotificationInfo notifInfo = new NotificationInfo(notifTitle, notifMsg, msgTime, loop, true, soundPath, tag);
 
-                            this.addPendingNotification(notifIH);
+                            this.addPendingNotification(notifInfo);
                         }
                     }
                 }
@@ -393,8 +393,8 @@ public class MyNotificationService extends Service {
      * notifications share request code 0, and FLAG_UPDATE_CURRENT makes them share one
      * PendingIntent.
      */
-    public void showNotification(NotificationInfo notifIH) {
-        Intent intent = new Intent(this, (Class<?>)GameActivity.class);
+    public void showNotification(NotificationInfo notifInfo) {
+        Intent intent = new Intent(this, GameActivity.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -402,12 +402,12 @@ public class MyNotificationService extends Service {
 
         int resid = getResources().getIdentifier("icon", "drawable", getPackageName());
         Notification notification = null;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification();
             final Class clazz = notification.getClass();
             try {
                 // Called by reflection because setLatestEventInfo is absent from newer SDKs.
-                clazz.getDeclaredMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke((Object)notification, this, notifIH.title, notifIH.message, pit);
+                clazz.getDeclaredMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, this, notifInfo.title, notifInfo.message, pit);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -415,43 +415,41 @@ public class MyNotificationService extends Service {
 
             notification.icon = resid;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.tickerText = notifIH.message;
+            notification.tickerText = notifInfo.message;
         }
         else {
-            notification = new Notification.Builder(this).setAutoCancel(true).setContentTitle(notifIH.title).setContentText(notifIH.message).setContentIntent(pit).setSmallIcon(resid).setTicker(notifIH.message).build();
+            notification = new Notification.Builder(this).setAutoCancel(true).setContentTitle(notifInfo.title).setContentText(notifInfo.message).setContentIntent(pit).setSmallIcon(resid).setTicker(notifInfo.message).build();
         }
 
         notification.when = System.currentTimeMillis();
 
-        if (notifIH.useCustomSound) {
-            if (!TextUtils.isEmpty((CharSequence)notifIH.soundUri)) {
-                notification.sound = Uri.parse(notifIH.soundUri);
+        if (notifInfo.useCustomSound) {
+            if (!TextUtils.isEmpty(notifInfo.soundUri)) {
+                notification.sound = Uri.parse(notifInfo.soundUri);
             }
             else {
-                // 1 is Notification.DEFAULT_SOUND.
-                notification.defaults = 1;
+                notification.defaults = Notification.DEFAULT_SOUND;
             }
         }
         else {
-            notification.defaults = 1;
+            notification.defaults = Notification.DEFAULT_SOUND;
         }
-        ((NotificationManager)this.getSystemService("notification")).notify(notifIH.tag, notification);
+        ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notifInfo.tag, notification);
     }
     public void removePreference(final String key) {
-        // The same file as "EnginePrefsName_" used below. Mode 0 is MODE_PRIVATE, and commit
-        // writes synchronously.
-        SharedPreferences pref = getSharedPreferences("EnginePrefsName" + "_", 0);
+        // commit writes synchronously.
+        SharedPreferences pref = getSharedPreferences("EnginePrefsName_", MODE_PRIVATE);
         SharedPreferences.Editor localEditor = pref.edit();
         localEditor.remove(key);
         localEditor.commit();
     }
     public void putPreference(final String key, final String value) {
-        SharedPreferences.Editor localEditor = this.getSharedPreferences("EnginePrefsName_", 0).edit();
+        SharedPreferences.Editor localEditor = this.getSharedPreferences("EnginePrefsName_", MODE_PRIVATE).edit();
         localEditor.putString(key, value);
         localEditor.commit();
     }
     public String getPreference(final String key, final String defValue) {
-        SharedPreferences pref = this.getSharedPreferences("EnginePrefsName_", 0);
+        SharedPreferences pref = this.getSharedPreferences("EnginePrefsName_", MODE_PRIVATE);
         return pref.getString(key, defValue);
     }
 
@@ -505,8 +503,7 @@ public class MyNotificationService extends Service {
                             // The key must match GameActivity.addLocalNotification. The entry is
                             // cached, then its fields are written, then the index, so a reload
                             // sees complete entries.
-                            Object obj = intent.getSerializableExtra(GameActivity.MAIN_ACTIVITY_NAME);
-                            notifInfo = (NotificationInfo)obj;
+                            notifInfo = (NotificationInfo) intent.getSerializableExtra(GameActivity.MAIN_ACTIVITY_NAME);
                         }
                         catch (Exception ex)
                         {
@@ -575,7 +572,7 @@ public class MyNotificationService extends Service {
                         }
 
                         //delete from status bar
-                        ((NotificationManager) this.getSystemService("notification")).cancel(tag);
+                        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag);
 
                         this.saveNotificationTags();
                     }
