@@ -48,10 +48,6 @@ public class MyDownloadService extends Service {
     public final int MSG_DISPATCH = 101;
     public final int MSG_CANCEL = 1;
     public final int MSG_NATIVE_IMAGE = 2;
-    /**
-     * Same key string as KEY_ORIG_NAME. It is used only in bundles sent to uiHandler.
-     */
-    public final String KEY_NAME = "origName";
 	
     private DownloadQueue queue;
     private Handler uiHandler;
@@ -77,7 +73,7 @@ public class MyDownloadService extends Service {
                     } break;
                     case MSG_NATIVE_IMAGE: {
                         Bundle bundle = msg.getData();
-                        Cocos2dxHelper.nativeDownloadAImage(bundle.getString(KEY_NAME));
+                        Cocos2dxHelper.nativeDownloadAImage(bundle.getString(KEY_ORIG_NAME));
                     } break;
                     default: break;
                 }
@@ -322,7 +318,7 @@ public class MyDownloadService extends Service {
         }
 
         public synchronized void enqueue(long uId, String origName, boolean addFirst) {
-            Boolean found = false;
+            boolean found = false;
             String name = String.valueOf(uId);
             for (FileEntry i : queue) {
                 if (i.name.equals(name)) {
@@ -350,7 +346,7 @@ public class MyDownloadService extends Service {
              		Message msg=new Message();
             		msg.what= MSG_NATIVE_IMAGE;
             		Bundle data = new Bundle();
-            		data.putString(KEY_NAME, origName);
+            		data.putString(KEY_ORIG_NAME, origName);
             		msg.setData(data);
             		uiHandler.sendMessage(msg);
                 }
@@ -601,8 +597,7 @@ public class MyDownloadService extends Service {
                             if (!queue.inProgress.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
                                 synchronized (queue) {
-                                    for (Object object : queue.inProgress.keySet()) {
-                                    	String name = (String)object;
+                                    for (String name : queue.inProgress.keySet()) {
                                         String origName = queue.nameMap.get(name);
                                         sb.append(name + ":" + origName + "\n");
                                     }
@@ -629,7 +624,6 @@ public class MyDownloadService extends Service {
                                 fos.write(str.getBytes());
                             }
                             fos.flush();
-                            fos.close();
                         }
                         catch (FileNotFoundException fe) {
                         }
@@ -669,8 +663,6 @@ public class MyDownloadService extends Service {
                             // With an unknown length (-1), the loop below exits at once and the
                             // task ends as skipped.
                             long contentLength = connection.getContentLength();
-                            if (contentLength < 0)
-                                contentLength = connection.getContentLength();
                             is = connection.getInputStream();
                             // "rwd" writes content to storage synchronously, and setLength
                             // preallocates the known size.
@@ -748,7 +740,7 @@ public class MyDownloadService extends Service {
                                 		Message msg=new Message();
                                 		msg.what= MSG_NATIVE_IMAGE;
                                 		Bundle bundle = new Bundle();
-                                		bundle.putString(KEY_NAME, origName);
+                                		bundle.putString(KEY_ORIG_NAME, origName);
                                 		msg.setData(bundle);
                                 		uiHandler.sendMessage(msg);
                                     }
