@@ -454,8 +454,8 @@ public class GameActivity extends Cocos2dxActivity{
         return SdkFacade.getCore().initState != 0;
     }
 
-    public static long copyAssetsToDir(String z) {
-        return Cocos2dxHelper.copyAssetsToDirInternal(z);
+    public static long copyAssetsToDir(String dir) {
+        return Cocos2dxHelper.copyAssetsToDirInternal(dir);
     }
 
     public static String createAccountSDK(String s) {

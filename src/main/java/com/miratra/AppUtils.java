@@ -195,7 +195,7 @@ public class AppUtils {
 				OutputStream outStream = null;
 				InputStream inStream = null;
 				try {
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					// Skipped entries, like directories and files kept when cover is false, are
 					// not counted, so progress can finish below 1.
 					if (entry.getName().contains("..")) {
@@ -213,15 +213,14 @@ public class AppUtils {
 						continue;
 					}
 
-					File targeDirectory = new File(zipEntryName);
-					if (targeDirectory.exists() == false) {
-						File targeFileTemp = new File(zipEntryName);
-						File temp = targeFileTemp.getParentFile();
-						if (!temp.exists()) {
-							temp.mkdirs();
+					File targetFile = new File(zipEntryName);
+					if (targetFile.exists() == false) {
+						File parentDir = targetFile.getParentFile();
+						if (!parentDir.exists()) {
+							parentDir.mkdirs();
 						}
 
-						targeFileTemp.createNewFile();
+						targetFile.createNewFile();
 					} else {
 						// 已经存在了, 不覆盖
 						if (!cover) {
@@ -230,7 +229,7 @@ public class AppUtils {
 					}
 
 					inStream = zipFileObj.getInputStream(entry);
-					outStream = new FileOutputStream(targeDirectory);
+					outStream = new FileOutputStream(targetFile);
 
 					int intCount;
 					byte[] buffer = new byte[1024 * 1024];
