@@ -115,7 +115,6 @@ public class AudioRecorder implements Handler.Callback {
 	 */
 	public static boolean isSilent(byte[] a, int len) {
 		int i, eff = a.length;
-		;
 		if (len > eff)
 			len = eff;
 		for (i = 0; i < len; i++)

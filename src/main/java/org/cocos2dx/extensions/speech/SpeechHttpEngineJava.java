@@ -136,15 +136,15 @@ public class SpeechHttpEngineJava {
 						return true;
 					}
 				};
-				boolean b = HttpUploader.downloadFile(pszUrl, pszFilePath, progCB, timeout);
+				boolean success = HttpUploader.downloadFile(pszUrl, pszFilePath, progCB, timeout);
 
-				if(b)
+				if(success)
 					SpeechHttpEngineJava.getInstance().onDownload(pszUrl, DOWNLOAD_SUCCEED);
 				else
 					SpeechHttpEngineJava.getInstance().onDownload(pszUrl, DOWNLOAD_ERROR);
 
-				Log.d(logTag, "download result="+pszUrl +","+pszFilePath+","+b);
-				Cocos2dxHelper.LogToEngine(logTag+" download result="+pszUrl +","+pszFilePath+","+b);
+				Log.d(logTag, "download result="+pszUrl +","+pszFilePath+","+success);
+				Cocos2dxHelper.LogToEngine(logTag+" download result="+pszUrl +","+pszFilePath+","+success);
 			}
 		};
 
